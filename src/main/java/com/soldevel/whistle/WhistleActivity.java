@@ -57,7 +57,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
     AudioTrack audioTrack;
 
     private int maxProgress = 100;
-    private int maxFrequency = 24000;
+    private int maxFrequency = 25000;
     private int frequency = 0;
     View bannerWrapper;
     private int unusedCounter = 0;
@@ -416,6 +416,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         playPauseButton.setOnClickListener(this);
 
         frequencyWrapper = findViewById(R.id.frequency_wrapper);
+        frequencyWrapper.setOnTouchListener(this);
         buttonsWrapper = findViewById(R.id.buttons_wrapper);
         strobePart = (ConstraintLayout) findViewById(R.id.strobe_part);
 
@@ -599,6 +600,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
                 .addTestDevice("E91346927C6D7C9EED1F582189FB31D1")
                 .build();
         interstitialAd.loadAd(adRequest);
+        com.ht.commons.AdPlacements.getInstance().setInterstitialAd(interstitialAd);
     }
 
     /**
