@@ -32,7 +32,7 @@ import java.util.Map;
 import me.tankery.lib.circularseekbar.CircularSeekBar;
 
 /**
- * Screen that plays a tone at `frequency` Hz as 8-bit mono PCM at 44100 samples per second. The
+ * Screen that plays a tone at `frequency` Hz as 8-bit mono PCM at 96000 samples per second. The
  * come, stop and turn modes are on/off patterns timed by `handler` on the main thread. A
  * background thread writes the audio while `audioTrack` is set.
  */
@@ -68,7 +68,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
     boolean touching;
     float touchStartY;
     byte[] buffer;
-    int sampleRate = 44100;
+    int sampleRate = 96000;
 
     public enum SoundState {
         SOUND_STATE_OFF, SOUND_STATE_NORMAL_ON, SOUND_STATE_COME_ON,
@@ -118,20 +118,19 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Runs in a loop on the playback thread and is synchronized with prepareAudioTrack. Each call
-     * writes whole wave periods covering at most one second of samples.
+     * writes one second of samples, which holds inputFrequency whole wave periods.
      */
     public synchronized void playBuffer(int inputFrequency) {
 
         // A zero frequency would divide by zero below. A null track means playback was stopped.
         if (inputFrequency > 0 && audioTrack != null) {
 
-            // Samples per wave period, and the whole periods that fit in one second. At 10000 Hz:
-            // 44100 / 10000 = 4 samples, and 4 * 10000 = 40000 bytes.
-            int numSamples = sampleRate/inputFrequency;
-            int sampleCount = inputFrequency * numSamples;
+            // Samples per wave period, which need not be whole, and one second of samples. At
+            // 10000 Hz: 96000 / 10000 = 9.6 samples, and 96000 bytes.
+            double numSamples = (double) sampleRate / inputFrequency;
+            int sampleCount = sampleRate;
 
-            // Allocated once at sampleRate bytes. sampleCount is a multiple of numSamples no
-            // larger than sampleRate, so it always fits.
+            // Allocated once at sampleRate bytes, the size of every write.
             if (buffer == null) {
                 buffer = new byte[sampleRate];
             }
@@ -197,8 +196,8 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
     public synchronized void prepareAudioTrack() {
         if (audioTrack == null) {
             int soundFreq = frequency;
-            int numSamples = sampleRate / soundFreq;
-            int sampleCount =  numSamples * soundFreq;
+            double numSamples = (double) sampleRate / soundFreq;
+            int sampleCount =  sampleRate;
             System.out.println("preparetest " + numSamples + " " + sampleCount +
                     " " + soundFreq + " " + AudioTrack.getMinBufferSize(soundFreq,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT));
@@ -208,16 +207,18 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Each call starts a new thread. The do-while writes at least once and stops once it finds
-     * audioTrack null. `frequency` is reread on every pass.
+     * Each call starts a new thread. The do-while writes at least once and stops once audioTrack
+     * is no longer the track it started with, so a rebuilt track gets its own writer only.
+     * `frequency` is reread on every pass.
      */
     public synchronized void startPlaybackThread() {
+        final AudioTrack track = audioTrack;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 do {
                     playBuffer(frequency);
-                } while (audioTrack != null);
+                } while (audioTrack != null && audioTrack == track);
             }
         }).start();
     }
@@ -453,10 +454,20 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
 
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop drops the pattern steps, so a come, stop or turn mode starts again here.
+        if (soundState != SoundState.SOUND_STATE_OFF && soundState != SoundState.SOUND_STATE_NORMAL_ON) {
+            applySoundState(soundState);
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Sound stops whenever the screen is no longer visible.
+        // Sound and the queued pattern steps stop whenever the screen is no longer visible.
         stopPlayback();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -546,9 +557,9 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * The ad is static, so one request is shared by all instances of this activity. Returns early
-     * while one is loading or already loaded.
+     * while one is loading or already loaded. Static, so the ad's listener holds no activity.
      */
-    void loadInterstitialAd() {
+    static void loadInterstitialAd() {
         // Don't start multiple requests.
         if (interstitialAd != null &&
                 (interstitialAd.isLoading() || interstitialAd.isLoaded())) {
@@ -607,7 +618,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
      * No prompt for premium users or for users who chose remind later. Otherwise CommonUtils
      * decides, using the remote "PingP" value.
      */
-    void showPingIfNeeded() {
+    static void showPingIfNeeded() {
         if (CommonUtils.isPremium()) {
             return;
         }

@@ -77,6 +77,31 @@ public class WhistleActivityTest {
         return activity.audioTrack != null;
     }
 
+    /** Taps play and returns the pitch of the first write: its rises through the midpoint a second. */
+    private static double playedPitch(WhistleActivity activity) throws InterruptedException {
+        BlockingQueue<byte[]> written = new ArrayBlockingQueue<>(1000);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (track == activity.audioTrack) {
+                written.offer(data);
+            }
+        });
+        tap(activity, R.id.play_pause_button);
+        byte[] data = written.poll(5, TimeUnit.SECONDS);
+        int rises = 0;
+        for (int i = 1; i < data.length; i++) {
+            if ((data[i - 1] & 0xff) >= 127 && (data[i] & 0xff) < 127) {
+                rises++;
+            }
+        }
+        return rises * (double) activity.audioTrack.getSampleRate() / data.length;
+    }
+
+    /** Threads now in a playback loop. */
+    private static long writers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(WhistleActivity.class.getName() + "$") && frame.getMethodName().equals("run"))).count();
+    }
+
     @Test
     public void startShowsDefaultFrequencyWithFonts() {
         WhistleActivity activity = launch().get();
@@ -88,24 +113,18 @@ public class WhistleActivityTest {
     @Test
     public void playButtonWritesSineAndSecondTapStopsAndCounts() throws Exception {
         WhistleActivity activity = launch().get();
-        tap(activity, R.id.play_pause_button);
+        assertEquals(10000, playedPitch(activity), 1);
         AudioTrack track = activity.audioTrack;
-        BlockingQueue<byte[]> written = new ArrayBlockingQueue<>(1000);
-        ShadowAudioTrack.addAudioDataListener((writtenTo, data, format) -> {
-            if (writtenTo == track) {
-                written.offer(data);
-            }
-        });
-        assertEquals(44100, track.getSampleRate());
         assertEquals(AudioFormat.ENCODING_PCM_8BIT, track.getAudioFormat());
         assertEquals(1, track.getChannelCount());
-        // 10000 Hz: 4 samples a period, 10000 whole periods.
-        byte[] expected = SineWaveGenerator.fillSineWave(new byte[40000], 4, 40000);
-        assertArrayEquals(expected, written.poll(5, TimeUnit.SECONDS));
 
         tap(activity, R.id.play_pause_button);
         assertNull(activity.audioTrack);
         assertEquals(1, Prefs.getInstance().getInt("PREF_KEY_STOP_COUNT", 0));
+
+        // The top of the range plays at its pitch too.
+        Prefs.getInstance().putInt("PREF_KEY_FREQUENCY", 25000);
+        assertEquals(25000, playedPitch(launch().get()), 1);
     }
 
     @Test
@@ -120,6 +139,12 @@ public class WhistleActivityTest {
         assertEquals("6250Hz", activity.frequencyText.getText().toString());
         assertEquals(6250, Prefs.getInstance().getInt("PREF_KEY_FREQUENCY", 0));
         assertNotSame(before, activity.audioTrack);
+        // Only the new track's writer is left.
+        long deadline = System.currentTimeMillis() + 2000;
+        while (writers() > 1 && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        assertEquals(1, writers());
     }
 
     @Test
@@ -199,6 +224,14 @@ public class WhistleActivityTest {
         tap(controller.get(), R.id.play_pause_button);
         controller.pause().stop();
         assertNull(controller.get().audioTrack);
+
+        // A whistle pattern stays silent while the screen is stopped, and goes on when it's back.
+        controller = launch();
+        tap(controller.get(), R.id.come_button);
+        controller.pause().stop();
+        assertFalse(playingAfter(controller.get(), 500));
+        controller.restart().resume();
+        assertTrue(controller.get().audioTrack != null);
     }
 
     @Test
