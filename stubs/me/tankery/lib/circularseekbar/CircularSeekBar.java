@@ -17,9 +17,9 @@ public class CircularSeekBar extends View {
     public interface OnCircularSeekBarChangeListener {
         void onProgressChanged(CircularSeekBar seekBar, float progress, boolean fromUser);
 
-        void a(CircularSeekBar seekBar);
+        void onStartTrackingTouch(CircularSeekBar seekBar);
 
-        void b(CircularSeekBar seekBar);
+        void onStopTrackingTouch(CircularSeekBar seekBar);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -55,13 +55,13 @@ public class CircularSeekBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-            listener.a(this);
+            listener.onStartTrackingTouch(this);
         }
         double angle = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f, getHeight() / 2f - event.getY()));
         changeProgress((float) ((angle + 360) % 360 / 3.6), true);
         int action = event.getAction();
         if (listener != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
-            listener.b(this);
+            listener.onStopTrackingTouch(this);
         }
         return true;
     }

@@ -336,7 +336,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         seekBar = (CircularSeekBar)findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
 
             }
 
@@ -376,7 +376,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
 
             }
         });
@@ -572,8 +572,8 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         interstitialAd.setAdUnitId(RemoteConfig.getInstance().getString("", "Data", "AdMobInterstitialAdUnitID"));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                com.ht.commons.Logger.e("Error", "onAdFailedToLoad " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                com.ht.commons.Logger.e("Error", "onAdFailedToLoad " + errorCode);
             }
 
             // Clearing the field before calling loadInterstitialAd lets its early-return check
