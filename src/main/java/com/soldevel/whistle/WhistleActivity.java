@@ -348,14 +348,14 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
                 // Progress 0..100 maps linearly to 0..25000 Hz; progress 40 gives 10000 Hz.
-                float frequencyF = 25000.0F * progress / 100.0F;
+                float frequencyF = maxFrequency * progress / maxProgress;
                 com.ht.commons.Logger.d("frequency", "progress:" + progress);
                 // Clamping to at least 1 keeps the divisions by frequency in prepareAudioTrack and
                 // playBuffer from dividing by zero.
                 if (frequencyF <= 1) {
                     frequency = 1;
                 } else if (frequencyF >= maxFrequency) {
-                    frequency = 25000;
+                    frequency = maxFrequency;
                 } else {
                     frequency = (int) frequencyF;
                 }
@@ -385,7 +385,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         frequency = Prefs.getInstance().getInt("PREF_KEY_FREQUENCY", 10000);
         // This runs before frequencyText is assigned. The listener's fromUser check keeps it from
         // touching the unset view.
-        seekBar.setProgress((float)frequency / 25000.0F * 100.0F);
+        seekBar.setProgress((float) frequency / maxFrequency * maxProgress);
 
         // add listeners
         findViewById(R.id.back_button).setOnClickListener(this);
@@ -502,7 +502,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
                 if (frequencyF <= 1) {
                     frequency = 1;
                 } else if (frequencyF >= maxFrequency) {
-                    frequency = 25000;
+                    frequency = maxFrequency;
                 } else {
                     frequency = (int) frequencyF;
                 }
