@@ -9,8 +9,7 @@ public class CardResolver {
          */
         public static int getCardDrawableId(String cardName) {
             String cardDrawableName = "card_" + cardName.toLowerCase().replace(" ", "_");
-            int resourceId = AppContext.get().getResources().getIdentifier(cardDrawableName, "drawable", AppContext.get().getPackageName());
-            return resourceId;
+            return AppContext.get().getResources().getIdentifier(cardDrawableName, "drawable", AppContext.get().getPackageName());
         }
 
 }

@@ -7,7 +7,7 @@ public class SineWaveGenerator {
      */
     public static byte[] fillSineWave(byte[] buffer, double numSamples, int sampleCount) {
         for (int i = 0; i < sampleCount; i++) {
-            double angle = (double) (i % numSamples) * 1.0 / (double) numSamples * 6.283;
+            double angle = (i % numSamples) / numSamples * 6.283;
             buffer[i] = (byte) ((1.0 - Math.sin(angle)) * 127.00);
         }
         return buffer;

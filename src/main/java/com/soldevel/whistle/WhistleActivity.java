@@ -242,7 +242,6 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        SoundState nextState;
         switch (v.getId()) {
             case R.id.play_pause_button:
                 CommonUtils.logEvent("Main_Play_Stop_Button_Clicked");
@@ -263,8 +262,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                 } else {
-                    nextState = SoundState.SOUND_STATE_NORMAL_ON;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_NORMAL_ON);
                     startPlayback();
                 }
                 break;
@@ -286,40 +284,34 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.come_button:
                 CommonUtils.logEvent("Mode_Come_Clicked");
                 if (soundState == SoundState.SOUND_STATE_COME_ON) {
-                    nextState = SoundState.SOUND_STATE_OFF;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_OFF);
                     if (com.ht.commons.AdPlacements.getInstance().shouldShow("ComeP")) {
                         com.ht.commons.AdPlacements.getInstance().show("ComeP");
                     }
                 } else {
-                    nextState = SoundState.SOUND_STATE_COME_ON;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_COME_ON);
                 }
                 break;
             case R.id.stop_button:
                 CommonUtils.logEvent("Mode_Stop_Clicked");
                 if (soundState == SoundState.SOUND_STATE_STOP_ON) {
-                    nextState = SoundState.SOUND_STATE_OFF;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_OFF);
                     if (com.ht.commons.AdPlacements.getInstance().shouldShow("StopP")) {
                         com.ht.commons.AdPlacements.getInstance().show("StopP");
                     }
                 } else {
-                    nextState = SoundState.SOUND_STATE_STOP_ON;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_STOP_ON);
                 }
                 break;
             case R.id.turn_button:
                 CommonUtils.logEvent("Mode_Turn_Clicked");
                 if (soundState == SoundState.SOUND_STATE_TURN_ON) {
-                    nextState = SoundState.SOUND_STATE_OFF;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_OFF);
                     if (com.ht.commons.AdPlacements.getInstance().shouldShow("TurnP")) {
                         com.ht.commons.AdPlacements.getInstance().show("TurnP");
                     }
                 } else {
-                    nextState = SoundState.SOUND_STATE_TURN_ON;
-                    applySoundState(nextState);
+                    applySoundState(SoundState.SOUND_STATE_TURN_ON);
                 }
                 break;
         }
@@ -333,7 +325,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_whistle);
 
-        seekBar = (CircularSeekBar)findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(CircularSeekBar seekBar) {
@@ -392,7 +384,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.rate_button).setOnClickListener(this);
 
         // set fonts
-        frequencyText = (TextView) findViewById(R.id.frequency_text_view);
+        frequencyText = findViewById(R.id.frequency_text_view);
         frequencyText.setTypeface(CommonUtils.getTypeface("fonts/PaytoneOne-Regular.ttf", this));
         ((TextView) findViewById(R.id.hint_text_view)).setTypeface(CommonUtils.getTypeface("fonts/Bitter-Regular.ttf", this));
         ((TextView) findViewById(R.id.mode_come_text)).setTypeface(CommonUtils.getTypeface("fonts/PaytoneOne-Regular.ttf", this));
@@ -413,19 +405,19 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
         loadInterstitialAd();
 
         // setup play action
-        playPauseButton = (ImageView) findViewById(R.id.play_pause_button);
+        playPauseButton = findViewById(R.id.play_pause_button);
         playPauseButton.setOnClickListener(this);
 
         frequencyWrapper = findViewById(R.id.frequency_wrapper);
         frequencyWrapper.setOnTouchListener(this);
         buttonsWrapper = findViewById(R.id.buttons_wrapper);
-        strobePart = (ConstraintLayout) findViewById(R.id.strobe_part);
+        strobePart = findViewById(R.id.strobe_part);
 
-        comeButton = (ImageView) findViewById(R.id.come_button);
+        comeButton = findViewById(R.id.come_button);
         comeButton.setOnClickListener(this);
-        stopButton = (ImageView) findViewById(R.id.stop_button);
+        stopButton = findViewById(R.id.stop_button);
         stopButton.setOnClickListener(this);
-        turnButton = (ImageView) findViewById(R.id.turn_button);
+        turnButton = findViewById(R.id.turn_button);
         turnButton.setOnClickListener(this);
     }
 
@@ -496,7 +488,7 @@ public class WhistleActivity extends AppCompatActivity implements View.OnClickLi
                 // distance since the last one. Moving from Y 500 to 470 adds 30 Hz.
                 float delta = touchStartY - event.getY();
                 touchStartY = event.getY();
-                float frequencyF = (float) frequency + delta;
+                float frequencyF = frequency + delta;
                 // Same clamp as the seek bar. At least 1 Hz keeps the track setup from dividing by
                 // zero.
                 if (frequencyF <= 1) {
